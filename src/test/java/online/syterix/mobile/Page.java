@@ -2,6 +2,10 @@ package online.syterix.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -15,7 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The app's web page as the tests play it: MainActivity started by the host, plugin calls posted
@@ -26,6 +32,7 @@ final class Page {
     final MainActivity activity;
     final WebView webView;
     final List<String> scripts = new ArrayList<>();
+    private final Set<BluetoothDevice> bonded = new LinkedHashSet<>();
     private int callbacks;
 
     Page() {
@@ -37,6 +44,22 @@ final class Page {
         activity = controller.get();
         webView = activity.getBridge().getWebView();
         pump();
+    }
+
+    /**
+     * Turns Bluetooth on, grants Nearby devices access and pairs a device, as the user would have
+     * done. A null name leaves the device unnamed.
+     */
+    BluetoothDevice pair(String address, String name) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return device;
     }
 
     /** Posts a plugin call as the page's Capacitor runtime does and returns its callback id. */
