@@ -1,5 +1,6 @@
 package online.syterix.mobile;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -91,6 +92,12 @@ final class Page {
             Thread.sleep(5);
         }
         throw new AssertionError("no reply to " + callbackId);
+    }
+
+    /** The message of a rejected call. */
+    static String error(JSONObject reply) {
+        assertFalse(reply.toString(), reply.optBoolean("success"));
+        return reply.optJSONObject("error").optString("message");
     }
 
     /** The replies sent so far to a kept callback, such as a listener's events. */

@@ -1,7 +1,6 @@
 package online.syterix.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +33,6 @@ public class SyteRixPresentationBluetoothPluginTest {
         return call("command", new JSONObject().put("sessionId", sessionId).put("action", action).put("slideNumber", 7));
     }
 
-    private static String error(JSONObject reply) {
-        assertFalse(reply.toString(), reply.optBoolean("success"));
-        return reply.optJSONObject("error").optString("message");
-    }
 
     @Test
     public void listsPairedComputersWithAddressAndName() throws Exception {
@@ -61,7 +56,7 @@ public class SyteRixPresentationBluetoothPluginTest {
         command(host.sessionId, "timer_start");
         assertEquals("[timer_start]", host.actions.toString());
         assertTrue(command(host.sessionId, "end").getJSONObject("data").getBoolean("ended"));
-        assertEquals("Bluetooth disconnected. Reconnect to Windows.", error(call("status", null)));
+        assertEquals("Bluetooth disconnected. Reconnect to Windows.", Page.error(call("status", null)));
     }
 
     @Test
@@ -71,28 +66,28 @@ public class SyteRixPresentationBluetoothPluginTest {
         new PresentationHost(computer, 3);
         connect();
         call("disconnect", null);
-        assertEquals("Bluetooth disconnected. Reconnect to Windows.", error(call("status", null)));
+        assertEquals("Bluetooth disconnected. Reconnect to Windows.", Page.error(call("status", null)));
 
         ShadowBluetoothDevice.reset();
         new PresentationHost(computer, 3);
         connect();
         page.controller.pause();
-        assertEquals("Bluetooth disconnected. Reconnect to Windows.", error(call("status", null)));
+        assertEquals("Bluetooth disconnected. Reconnect to Windows.", Page.error(call("status", null)));
     }
 
     @Test
     public void rejectsBadConnectionsCommandsAndReplies() throws Exception {
-        assertTrue(error(call("connect", new JSONObject().put("address", COMPUTER).put("username", " "))).startsWith("Choose a paired computer"));
+        assertTrue(Page.error(call("connect", new JSONObject().put("address", COMPUTER).put("username", " "))).startsWith("Choose a paired computer"));
         assertEquals("Pair this computer in Bluetooth settings first.",
-            error(call("connect", new JSONObject().put("address", "66:77:88:99:AA:BB").put("username", "teacher"))));
+            Page.error(call("connect", new JSONObject().put("address", "66:77:88:99:AA:BB").put("username", "teacher"))));
 
         PresentationHost host = new PresentationHost(computer, 3);
         connect();
-        assertTrue(error(command("another-session", "next")).startsWith("This presentation disconnected."));
+        assertTrue(Page.error(command("another-session", "next")).startsWith("This presentation disconnected."));
         ShadowBluetoothDevice.reset();
         host = new PresentationHost(computer, 3);
         connect();
-        assertTrue(error(command(host.sessionId, "reboot")).startsWith("Unsupported presentation command."));
+        assertTrue(Page.error(command(host.sessionId, "reboot")).startsWith("Unsupported presentation command."));
 
         ShadowBluetoothDevice.reset();
         new PresentationHost(computer, 3) {
@@ -103,6 +98,6 @@ public class SyteRixPresentationBluetoothPluginTest {
             }
         };
         connect();
-        assertEquals("Invalid Windows response. Reconnect before continuing.", error(call("status", null)));
+        assertEquals("Invalid Windows response. Reconnect before continuing.", Page.error(call("status", null)));
     }
 }
