@@ -34,13 +34,14 @@ class DataSyncHost extends WindowsPc {
     @Override
     JSONObject answer(JSONObject request) throws Exception {
         String type = request.optString("type");
-        if ("hello".equals(type) || "attendance-begin".equals(type)) {
+        if ("attendance-begin".equals(type)) {
             transferId = UUID.randomUUID().toString();
-            if ("attendance-begin".equals(type)) {
-                upload = request;
-                attendance.reset();
-                return reply(request, true).put("transferId", transferId);
-            }
+            upload = request;
+            attendance.reset();
+            return reply(request, true).put("transferId", transferId);
+        }
+        if ("hello".equals(type)) {
+            transferId = UUID.randomUUID().toString();
             JSONObject manifest = new JSONObject().put("username", new JSONObject(new String(snapshot, StandardCharsets.UTF_8)).getString("username"))
                 .put("transferId", transferId).put("bytes", snapshot.length)
                 .put("chunks", (snapshot.length + CHUNK_BYTES - 1) / CHUNK_BYTES).put("sha256", sha256(snapshot));
