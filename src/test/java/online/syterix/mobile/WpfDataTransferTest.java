@@ -6,18 +6,12 @@ import static org.junit.Assert.assertThrows;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.HexFormat;
 
 public class WpfDataTransferTest {
     private static final byte[] DATA = new byte[20000];
     static {
         for (int i = 0; i < DATA.length; i++) DATA[i] = (byte) i;
-    }
-
-    private static String sha256(byte[] bytes) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
     private static byte[] chunk(int index) {
@@ -26,14 +20,14 @@ public class WpfDataTransferTest {
 
     @Test
     public void joinsChunksInOrderAndAcceptsAnUpperCaseChecksum() throws Exception {
-        WpfDataTransfer transfer = new WpfDataTransfer(20000, 3, sha256(DATA).toUpperCase());
+        WpfDataTransfer transfer = new WpfDataTransfer(20000, 3, DataSyncHost.sha256(DATA).toUpperCase());
         for (int index = 0; index < 3; index++) transfer.append(index, chunk(index));
         assertArrayEquals(DATA, transfer.finish());
     }
 
     @Test
     public void rejectsBadManifestsOrderSizesAndChecksums() throws Exception {
-        String hash = sha256(DATA);
+        String hash = DataSyncHost.sha256(DATA);
         assertThrows(IOException.class, () -> new WpfDataTransfer(20000, 2, hash));
         assertThrows(IOException.class, () -> new WpfDataTransfer(0, 0, hash));
         assertThrows(IOException.class, () -> new WpfDataTransfer(20000, 3, "not-a-checksum"));
@@ -45,7 +39,7 @@ public class WpfDataTransferTest {
         assertThrows(IOException.class, () -> transfer.append(0, chunk(0)));
         assertThrows(IOException.class, transfer::finish);
 
-        WpfDataTransfer changed = new WpfDataTransfer(20000, 3, sha256(new byte[20000]));
+        WpfDataTransfer changed = new WpfDataTransfer(20000, 3, DataSyncHost.sha256(new byte[20000]));
         for (int index = 0; index < 3; index++) changed.append(index, chunk(index));
         assertThrows(IOException.class, changed::finish);
     }
