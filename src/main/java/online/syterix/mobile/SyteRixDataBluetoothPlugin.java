@@ -292,8 +292,10 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
         try { active.close(); } catch (IOException ignored) {}
     }
 
-    // Leaving the app cancels any transfer in progress.
+    // Leaving the app cancels any transfer in progress. A pause with none running, such as the
+    // permission dialog, keeps calls waiting on the permission result.
     @Override protected void handleOnPause() {
+        synchronized (this) { if (!receiving) return; }
         cancelTransfer();
     }
     @Override protected void handleOnDestroy() {

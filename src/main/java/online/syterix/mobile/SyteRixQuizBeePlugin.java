@@ -245,8 +245,8 @@ public class SyteRixQuizBeePlugin extends Plugin {
                 if ("answer".equals(action)) {
                     int round = call.getInt("round", 0);
                     int choice = call.getInt("choice", -1);
-                    // round must be at least 1; choice must be 0 to 3.
-                    if (round < 1 || choice < 0 || choice > 3) throw new IOException("Invalid Quiz Bee answer.");
+                    // round must be at least 1; choice must be 0 to 3. A bad answer keeps the link.
+                    if (round < 1 || choice < 0 || choice > 3) { call.reject("Invalid Quiz Bee answer."); return; }
                     request.put("round", round);
                     request.put("choice", choice);
                 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -81,6 +84,21 @@ public class SyteRixDataBluetoothPluginTest {
         ShadowBluetoothDevice.reset();
         new DataSyncHost(computer, SNAPSHOT);
         assertTrue(receive("teacher").getBoolean("success"));
+    }
+
+    @Test
+    public void theNearbyDevicesPromptDoesNotCancelTheSync() throws Exception {
+        shadowOf(page.activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        new DataSyncHost(computer, SNAPSHOT);
+        String call = page.call(PLUGIN, "receive", new JSONObject().put("address", COMPUTER).put("username", "teacher"));
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(page.activity).getLastRequestedPermission() == null && System.currentTimeMillis() < end) Thread.sleep(5);
+        // The system dialog pauses the app; the user allows and the app resumes.
+        page.controller.pause().resume();
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowActivity.PermissionsRequest request = shadowOf(page.activity).getLastRequestedPermission();
+        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        assertTrue(page.reply(call).getBoolean("success"));
     }
 
     @Test

@@ -96,6 +96,7 @@ public class SyteRixQuizBeePluginTest {
         new QuizBeeHost(computer, "123456", 4);
         join("123456", 1);
         assertEquals("Invalid Quiz Bee answer.", Page.error(call("answer", new JSONObject().put("round", 1).put("choice", 4))));
+        assertEquals(1, call("status", null).getJSONObject("data").getInt("round"));
 
         shadowOf(page.activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         assertEquals("Allow Nearby devices access to join Quiz Bee.", Page.error(join("123456", 1)));
