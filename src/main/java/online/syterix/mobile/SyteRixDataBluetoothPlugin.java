@@ -100,9 +100,8 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
             if (device.getBondState() != BluetoothDevice.BOND_BONDED) throw new IOException("Pair the computer in phone settings first.");
 
             socket = device.createRfcommSocketToServiceRecord(SERVICE);
-            // The field-backed local is reassigned, so these final copies exist for the timeout
-            // lambdas and checks.
-            BluetoothSocket active = socket;
+            // The local is assigned twice, so this final copy exists for the timeout lambdas and
+            // checks.
             BluetoothSocket activeSocket = socket;
             // The socket is published only if no cancel has happened, so cancelTransfer can close
             // it. A cancel before this point aborts here.
@@ -111,10 +110,10 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
                 this.socket = activeSocket;
             }
             // Closing the socket unblocks any pending I/O once a time limit is hit.
-            deadline = timer.schedule(() -> closeSocket(active), 180, TimeUnit.SECONDS);
+            deadline = timer.schedule(() -> closeSocket(activeSocket), 180, TimeUnit.SECONDS);
             // Separate 12-second limit on connect. It is cancelled once connect returns or throws;
             // the 180-second overall limit still applies.
-            ScheduledFuture<?> connection = timer.schedule(() -> closeSocket(active), 12, TimeUnit.SECONDS);
+            ScheduledFuture<?> connection = timer.schedule(() -> closeSocket(activeSocket), 12, TimeUnit.SECONDS);
             try { activeSocket.connect(); }
             finally { connection.cancel(false); }
 
@@ -177,15 +176,14 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
             if (device.getBondState() != BluetoothDevice.BOND_BONDED) throw new IOException("Pair the computer in phone settings first.");
 
             socket = device.createRfcommSocketToServiceRecord(SERVICE);
-            BluetoothSocket active = socket;
             BluetoothSocket activeSocket = socket;
             synchronized (this) {
                 if (generation != current) throw new IOException("Sync cancelled.");
                 this.socket = activeSocket;
             }
             // Closing the socket unblocks any pending I/O once a time limit is hit.
-            deadline = timer.schedule(() -> closeSocket(active), 180, TimeUnit.SECONDS);
-            ScheduledFuture<?> connection = timer.schedule(() -> closeSocket(active), 12, TimeUnit.SECONDS);
+            deadline = timer.schedule(() -> closeSocket(activeSocket), 180, TimeUnit.SECONDS);
+            ScheduledFuture<?> connection = timer.schedule(() -> closeSocket(activeSocket), 12, TimeUnit.SECONDS);
             try { activeSocket.connect(); }
             finally { connection.cancel(false); }
 
