@@ -33,12 +33,12 @@ final class AttendanceUploadData {
     int chunks() {
         // Ceiling division into 8192-byte chunks, for example 10000 bytes gives 2 chunks. Never 0,
         // since empty input is rejected.
-        return (bytes.length + 8192 - 1) / 8192;
+        return (bytes.length + WpfDataTransfer.CHUNK_BYTES - 1) / WpfDataTransfer.CHUNK_BYTES;
     }
 
     byte[] chunk(int index) throws IOException {
         if (index < 0 || index >= chunks()) throw new IOException("Invalid attendance chunk.");
-        int start = index * 8192;
-        return Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + 8192));
+        int start = index * WpfDataTransfer.CHUNK_BYTES;
+        return Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + WpfDataTransfer.CHUNK_BYTES));
     }
 }

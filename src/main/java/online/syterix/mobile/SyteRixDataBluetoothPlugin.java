@@ -133,7 +133,7 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
                     throw new IOException("Invalid attendance transfer acknowledgement.");
                 // Bytes sent so far, capped at the total. For example, 10000 bytes reports 8192
                 // after chunk 0 and 10000 after chunk 1.
-                JSObject progress = new JSObject().put("sent", Math.min(data.size(), (index + 1) * 8192))
+                JSObject progress = new JSObject().put("sent", Math.min(data.size(), (index + 1) * WpfDataTransfer.CHUNK_BYTES))
                     .put("total", data.size());
                 notifyListeners("attendanceProgress", progress);
             }
@@ -207,7 +207,7 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
                 transfer.append(chunk.getInt("index"), Base64.decode(chunk.getString("data"), Base64.NO_WRAP));
                 // Progress uses the loop index and the 8192-byte chunk size, capped at the
                 // announced total.
-                JSObject progress = new JSObject().put("received", Math.min(bytes, (index + 1) * 8192))
+                JSObject progress = new JSObject().put("received", Math.min(bytes, (index + 1) * WpfDataTransfer.CHUNK_BYTES))
                     .put("total", bytes);
                 notifyListeners("syncProgress", progress);
             }

@@ -15,7 +15,7 @@ public class WpfDataTransferTest {
     }
 
     private static byte[] chunk(int index) {
-        return Arrays.copyOfRange(DATA, index * 8192, Math.min(DATA.length, (index + 1) * 8192));
+        return Arrays.copyOfRange(DATA, index * WpfDataTransfer.CHUNK_BYTES, Math.min(DATA.length, (index + 1) * WpfDataTransfer.CHUNK_BYTES));
     }
 
     @Test
