@@ -76,7 +76,7 @@ public class SyteRixBiometricsPlugin extends Plugin {
     private Availability getAvailability() {
         // BiometricPrompt needs API 28, so older devices are reported unavailable before any other
         // check.
-        if (Build.VERSION.SDK_INT < 28) return new Availability(false, "Biometric login requires Android 9 or newer.");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return new Availability(false, "Biometric login requires Android 9 or newer.");
         KeyguardManager keyguard = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
         // Without a secure screen lock, biometrics are treated as unavailable even if sensors
         // exist.
@@ -84,7 +84,7 @@ public class SyteRixBiometricsPlugin extends Plugin {
             return new Availability(false, "Set up a screen lock and fingerprint or face unlock first.");
         // BiometricManager exists from API 29. On API 28 availability falls back to the
         // FingerprintManager checks below, so only fingerprints are considered there.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BiometricManager manager = (BiometricManager) getContext().getSystemService(Context.BIOMETRIC_SERVICE);
             if (manager == null) return new Availability(false, "Biometric hardware was not found.");
             int status = manager.canAuthenticate();

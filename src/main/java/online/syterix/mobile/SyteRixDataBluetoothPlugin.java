@@ -46,20 +46,20 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
         // Records the generation when the call arrives, so a cancel during the permission prompt
         // makes permissionResult reject it.
         synchronized (this) { call.getData().put("_syncGeneration", generation); }
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("connect") != PermissionState.GRANTED) requestPermissionForAlias("connect", call, "permissionResult");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("connect") != PermissionState.GRANTED) requestPermissionForAlias("connect", call, "permissionResult");
         else permissionResult(call);
     }
 
     @PluginMethod
     public void sendAttendance(PluginCall call) {
         synchronized (this) { call.getData().put("_syncGeneration", generation); }
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("connect") != PermissionState.GRANTED) requestPermissionForAlias("connect", call, "permissionResult");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("connect") != PermissionState.GRANTED) requestPermissionForAlias("connect", call, "permissionResult");
         else permissionResult(call);
     }
 
     @PermissionCallback
     private void permissionResult(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("connect") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("connect") != PermissionState.GRANTED) {
             call.reject("Allow Nearby devices permission to sync over Bluetooth.");
             return;
         }

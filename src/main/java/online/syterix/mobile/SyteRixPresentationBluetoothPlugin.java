@@ -67,7 +67,7 @@ public class SyteRixPresentationBluetoothPlugin extends Plugin {
      * On API 31+ BLUETOOTH_CONNECT is a runtime permission. Below 31 there is nothing to request.
      */
     private void withPermission(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("connect") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("connect") != PermissionState.GRANTED) {
             requestPermissionForAlias("connect", call, "permissionResult");
         } else permissionResult(call);
     }
@@ -77,7 +77,7 @@ public class SyteRixPresentationBluetoothPlugin extends Plugin {
      */
     @PermissionCallback
     private void permissionResult(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("connect") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("connect") != PermissionState.GRANTED) {
             call.reject("Allow Nearby devices permission to use Bluetooth control.");
             return;
         }

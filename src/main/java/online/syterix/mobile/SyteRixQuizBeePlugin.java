@@ -56,7 +56,7 @@ public class SyteRixQuizBeePlugin extends Plugin {
 
     @PluginMethod
     public void pairedDevices(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("connect") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("connect") != PermissionState.GRANTED) {
             requestPermissionForAlias("connect", call, "devicesPermission");
         } else devicesPermission(call);
     }
@@ -149,7 +149,7 @@ public class SyteRixQuizBeePlugin extends Plugin {
      * flow.
      */
     private BluetoothAdapter adapter() throws IOException {
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("connect") != PermissionState.GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("connect") != PermissionState.GRANTED)
             throw new IOException("Allow Nearby devices access to join Quiz Bee.");
         BluetoothManager manager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
