@@ -36,7 +36,7 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     // True while a worker transfer runs. It is cleared only in the worker's finally block, so
     // transfers never overlap.
-    private boolean receiving;
+    private boolean transferring;
     // Bumped on every cancel so running transfers can tell they are stale.
     private int generation;
     private BluetoothSocket socket;
@@ -68,8 +68,8 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
             // A cancel since the call arrived bumps the generation, so the stale call is rejected
             // instead of starting a transfer.
             if (call.getInt("_syncGeneration", -1) != generation) { call.reject("Bluetooth sync cancelled."); return; }
-            if (receiving) { call.reject("A Bluetooth sync is already running."); return; }
-            receiving = true;
+            if (transferring) { call.reject("A Bluetooth sync is already running."); return; }
+            transferring = true;
             current = generation;
         }
         worker.execute(() -> {
@@ -156,7 +156,7 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
             // socket.
             closeSocket(socket);
             synchronized (this) {
-                receiving = false;
+                transferring = false;
             }
         }
     }
@@ -230,7 +230,7 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
             if (deadline != null) deadline.cancel(false);
             closeSocket(socket);
             synchronized (this) {
-                receiving = false;
+                transferring = false;
             }
         }
     }
@@ -293,7 +293,7 @@ public class SyteRixDataBluetoothPlugin extends Plugin {
     // Leaving the app cancels any transfer in progress. A pause with none running, such as the
     // permission dialog, keeps calls waiting on the permission result.
     @Override protected void handleOnPause() {
-        synchronized (this) { if (!receiving) return; }
+        synchronized (this) { if (!transferring) return; }
         cancelTransfer();
     }
     @Override protected void handleOnDestroy() {
